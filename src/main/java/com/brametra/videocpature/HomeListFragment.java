@@ -1,0 +1,206 @@
+package com.brametra.videocpature;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.analytics.tracking.EventReporter;
+import com.brametra.videocpature.adapter.BottomSpacingDecoration;
+import com.brametra.videocpature.adapter.VideoListAdapter;
+import com.brametra.videocpature.database.UploadInfoDao;
+import com.brametra.videocpature.user.SortableItem;
+import com.eversince.gamers.R;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Fragment for video list
+ */
+public class HomeListFragment extends BaseListFragment {
+    private boolean dataLoaded = false;
+    private View emptyView;
+
+    // receiver to handle upload complete event
+    final BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            if (intent.getAction().equalsIgnoreCase("com.eversince.gamer.uploadcomplete")) {
+
+                String filePath = intent.getStringExtra("file_path");
+                String cloudId = intent.getStringExtra("could_id");
+                String videoUrl = intent.getStringExtra("video_url");
+
+                ((VideoListAdapter) adapter).updateVideoUrl(filePath, cloudId, videoUrl);
+
+            }
+
+            if (intent.getAction().equalsIgnoreCase("com.record.complete")) {
+                refreshVideos();
+            }
+
+        }
+    };
+
+    // join two video lists
+    private List<SortableItem> mergeVideoLists(List<SortableItem> list1, List<SortableItem> list2) {
+        if (list1 == null || list1.size() == 0) {
+            return list2;
+        }
+
+        if (list2 == null || list2.size() == 0) {
+            return list1;
+        }
+
+        // find intersection of two lists
+        for (SortableItem item : list2) {
+            boolean found = false;
+            for (SortableItem item2 : list1) {
+                if (item2.getTitle().endsWith(item.getTitle())) { // intersect
+                    item2.setAuthor(item.getAuthor());
+                    item2.setThumbnailUrl(item.getThumbnailUrl());
+                    item2.setVideoUrl(item.getVideoUrl());
+                    item2.setDescription(item.getDescription());
+                    item2.setSortKey(item.getSortKey());
+
+                    found = true;
+                    break;
+                }
+            }
+
+            if (!found) {
+                list1.add(item);
+            }
+        }
+
+        return list1;
+    }
+
+    // load videos in local storage
+    private List<SortableItem> loadLocalVideos() {
+        List<SortableItem> items = null;
+        String saveDir = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.save_dir);
+
+        File dir = new File(saveDir);
+        if (dir.exists()) {
+            File[] files = dir.listFiles();
+
+            if (files != null && files.length != 0) {
+                items = new ArrayList<>();
+                for (File file : files) {
+                    if (file.getName().endsWith((".mp4"))) {
+                        SortableItem item = new SortableItem(file.getName(), "", "", "");
+                        item.setFlagged(true);
+                        item.setSortKey("" + file.lastModified());
+                        items.add(item);
+                    }
+                }
+            }
+        }
+
+        return items;
+    }
+
+    // get cloud-hosted videos
+    private List<SortableItem> loadCloudVideos() {
+        return UploadInfoDao.getInstance(getActivity()).getAll();
+    }
+
+    // Refresh local/cloud video list
+    private void refreshVideos() {
+        List<SortableItem> videos1 = loadLocalVideos();
+        List<SortableItem> videos2 = loadCloudVideos();
+
+        List<SortableItem> videos = mergeVideoLists(videos1, videos2);
+
+        // sort merged videos
+        Collections.sort(videos);
+
+        String saveDir = Environment.getExternalStorageDirectory().getPath() + "/"
+                + getResources().getString(R.string.save_dir);
+
+        File dir = new File(saveDir);
+        if (!dir.exists()) { // no video exist
+            emptyView.setVisibility(View.VISIBLE);
+            return;
+        }
+
+        if (videos == null || videos.size() == 0) {
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            emptyView.setVisibility(View.GONE);
+
+            if (adapter == null) {
+                dataLoaded = true;
+                adapter = new VideoListAdapter(getActivity(), videos, saveDir + "/");
+                recyclerView.setAdapter(adapter);
+            } else {
+                dataLoaded = true;
+                ((VideoListAdapter) adapter).setVideos(videos);
+                adapter.f();
+            }
+
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        if (getActivity() != null) {
+            // register upload Receiver
+            IntentFilter filter = new IntentFilter("com.eversince.gamer.uploadcomplete");
+            filter.addAction("com.record.complete");
+            getActivity().registerReceiver(uploadReceiver, filter);
+        }
+
+        super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+
+        emptyView = rootView.findViewById(R.id.empty_view);
+
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(mLayoutManager);
+        recyclerView.a(new BottomSpacingDecoration(16));
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (getActivity() != null) {
+            // unregister upload Receiver
+            getActivity().unregisterReceiver(uploadReceiver);
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        EventReporter.onPageEnd("HomeListFragment");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        EventReporter.onPageStart("HomeListFragment");
+        if (!dataLoaded) {
+            dataLoaded = true;
+            refreshVideos();
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.brametra.videocpature.user;
+
+/**
+ * Ordered by numeric sort key, largest first.
+ */
+public class SortableItem implements Comparable {
+	private String title;
+
+	private String author;
+
+	private String thumbnailUrl;
+
+	private String videoUrl;
+	
+	private String sortKey;
+	
+	private boolean flagged;
+	
+	private String description;
+
+	public SortableItem(String title, String author, String thumbnailUrl, String videoUrl) {
+		this.title = title;
+		this.author = author;
+		this.thumbnailUrl = thumbnailUrl;
+		this.videoUrl = videoUrl;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setFlagged(boolean flagged) {
+		this.flagged = flagged;
+	}
+
+	public String getAuthor() {
+		return author;
+	}
+
+	public void setAuthor(String author) {
+		this.author = author;
+	}
+
+	public String getThumbnailUrl() {
+		return thumbnailUrl;
+	}
+
+	public void setThumbnailUrl(String thumbnailUrl) {
+		this.thumbnailUrl = thumbnailUrl;
+	}
+
+	/**
+	 * A key of "8" against "5" gives 5 - 8 = -3, so the "8" item sorts first. A null or
+	 * non-numeric key on either side gives 0, so that pair counts as equal.
+	 */
+	@Override
+	public int compareTo(Object arg0) {
+		int diff = 0;
+		try {
+			long la = Long.valueOf(sortKey);
+			long lb = Long.valueOf(((SortableItem)arg0).getSortKey());
+			diff = (int)(lb - la);
+		}catch(Throwable t) {
+		}
+		return diff;
+	}
+
+	public String getVideoUrl() {
+		return videoUrl;
+	}
+
+	public void setVideoUrl(String videoUrl) {
+		this.videoUrl = videoUrl;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public boolean isFlagged() {
+		return flagged;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	/**
+	 * Must hold a decimal number for compareTo to order this item.
+	 */
+	public void setSortKey(String sortKey) {
+		this.sortKey = sortKey;
+	}
+
+	public String getSortKey() {
+		return sortKey;
+	}
+
+}
