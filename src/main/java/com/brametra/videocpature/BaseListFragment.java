@@ -69,7 +69,7 @@ public class BaseListFragment extends Fragment {
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    lastVisiblePosition = layoutManager.m();
+                    lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 
                 }
             });

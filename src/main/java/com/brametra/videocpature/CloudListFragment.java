@@ -41,10 +41,42 @@ public class CloudListFragment extends BaseListFragment {
         loading = false;
     }
 
+    /**
+     * Turns "videos" rows, fetched with their author, into the Video items the cards show.
+     */
+    static List<Video> toVideos(List<AVObject> avObjects) {
+        List<Video> videos = new ArrayList<>();
+        for (int i = 0; i < avObjects.size(); i++) {
+            String desc = avObjects.get(i).getString("desc");
+            String videoUrl = avObjects.get(i).getString("url");
+            String thumbUrl = avObjects.get(i).getString("thumburl");
+            Date createAt = avObjects.get(i).getCreatedAt();
+            Date updateAt = avObjects.get(i).getUpdatedAt();
+            int views = avObjects.get(i).getInt("views");
+            int likes = avObjects.get(i).getInt("likes");
+            String duration = avObjects.get(i).getString("length");
+            String width = avObjects.get(i).getString("width");
+            String height = avObjects.get(i).getString("height");
+            Video video = new Video(videoUrl,
+                    desc,
+                    thumbUrl,
+                    views,
+                    likes,
+                    createAt,
+                    updateAt,
+                    duration,
+                    avObjects.get(i).getObjectId(),
+                    (AVUser)avObjects.get(i).getAVObject("author"),
+                    width, height);
+            videos.add(video);
+        }
+        return videos;
+    }
+
     private void setupList() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new BottomSpacingDecoration(16));
+        recyclerView.addItemDecoration(new BottomSpacingDecoration(16));
         loadPage(0);
     }
 
@@ -72,31 +104,7 @@ public class CloudListFragment extends BaseListFragment {
                             endReached = false;
                         }
                         page++;
-                        List<Video> videos = new ArrayList<>();
-                        for (int i = 0; i < avObjects.size(); i++) {
-                            String desc = avObjects.get(i).getString("desc");
-                            String videoUrl = avObjects.get(i).getString("url");
-                            String thumbUrl = avObjects.get(i).getString("thumburl");
-                            Date createAt = avObjects.get(i).getCreatedAt();
-                            Date updateAt = avObjects.get(i).getUpdatedAt();
-                            int views = avObjects.get(i).getInt("views");
-                            int likes = avObjects.get(i).getInt("likes");
-                            String duration = avObjects.get(i).getString("length");
-                            String width = avObjects.get(i).getString("width");
-                            String height = avObjects.get(i).getString("height");
-                            Video video = new Video(videoUrl,
-                                    desc,
-                                    thumbUrl,
-                                    views,
-                                    likes,
-                                    createAt,
-                                    updateAt,
-                                    duration,
-                                    avObjects.get(i).getObjectId(),
-                                    (AVUser)avObjects.get(i).getAVObject("author"),
-                                    width, height);
-                            videos.add(video);
-                        }
+                        List<Video> videos = toVideos(avObjects);
                         // The first result creates the adapter. Later results are appended to it.
                         if (adapter == null) {
                             adapter = new CloudVideoAdapter(videos, getActivity());
@@ -133,31 +141,7 @@ public class CloudListFragment extends BaseListFragment {
                             endReached = false;
                         }
                         CloudListFragment.this.page++;
-                        List<Video> videos = new ArrayList<>();
-                        for (int i = 0; i < avObjects.size(); i++) {
-                            String desc = avObjects.get(i).getString("desc");
-                            String videoUrl = avObjects.get(i).getString("url");
-                            String thumbUrl = avObjects.get(i).getString("thumburl");
-                            Date createAt = avObjects.get(i).getCreatedAt();
-                            Date updateAt = avObjects.get(i).getUpdatedAt();
-                            int views = avObjects.get(i).getInt("views");
-                            int likes = avObjects.get(i).getInt("likes");
-                            String duration = avObjects.get(i).getString("length");
-                            String width = avObjects.get(i).getString("width");
-                            String height = avObjects.get(i).getString("height");
-                            Video video = new Video(videoUrl,
-                                    desc,
-                                    thumbUrl,
-                                    views,
-                                    likes,
-                                    createAt,
-                                    updateAt,
-                                    duration,
-                                    avObjects.get(i).getObjectId(),
-                                    (AVUser)avObjects.get(i).getAVObject("author"),
-                                    width, height);
-                            videos.add(video);
-                        }
+                        List<Video> videos = toVideos(avObjects);
                         // Unlike loadMore, a later result here replaces the adapter's contents
                         // instead of appending.
                         if (adapter == null) {

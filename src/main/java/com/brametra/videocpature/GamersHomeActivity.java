@@ -111,7 +111,7 @@ public class GamersHomeActivity extends BaseActivity
 				@Override
 				public void onClick(View v) {
 					LoginDialog loginDialog = new LoginDialog(GamersHomeActivity.this);
-					loginDialog.show2();
+					loginDialog.show();
 				}
 			});
 		}
@@ -138,8 +138,8 @@ public class GamersHomeActivity extends BaseActivity
 			if (System.currentTimeMillis() - lastShowTime > 24 * 60 * 60 * 1000) {
 				editor.putLong("lastShowTime", System.currentTimeMillis());
 				AlertDialog.Builder dialog_builder = new AlertDialog.Builder(GamersHomeActivity.this);
-				dialog_builder.b(getResources().getString(R.string.rate_msg_hint)).
-						a(R.string.rate_ok, new DialogInterface.OnClickListener() {
+				dialog_builder.setMessage(getResources().getString(R.string.rate_msg_hint)).
+						setPositiveButton(R.string.rate_ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								openStoreRating();
@@ -147,12 +147,12 @@ public class GamersHomeActivity extends BaseActivity
 								editor.putBoolean("rated", true);
 								editor.apply();
 							}
-						}).b(R.string.rate_cancel, new DialogInterface.OnClickListener() {
+						}).setNegativeButton(R.string.rate_cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						editor.apply();
 					}
-				}).b().show();
+				}).create().show();
 			}
 		} else {
 			editor.apply();
@@ -178,17 +178,17 @@ public class GamersHomeActivity extends BaseActivity
 		int id = menuItem.getItemId();
 		if (id == R.id.action_settings) {
 			openSettings();
-			drawerLayout.f(Gravity.START);
+			drawerLayout.closeDrawer(Gravity.START);
 			ret = true;
 		} else if (id == R.id.action_donate) {
-			drawerLayout.f(Gravity.START);
+			drawerLayout.closeDrawer(Gravity.START);
 			DonationManager.getInstance(GamersHomeActivity.this).showDonation();
 			EventReporter.onEvent(GamersHomeActivity.this,"event_0000003");
 		} else if (id == R.id.action_about) {
 			startActivity(new Intent(GamersHomeActivity.this, AboutActivity.class));
-			drawerLayout.f(Gravity.START);
+			drawerLayout.closeDrawer(Gravity.START);
 		} else if (id == R.id.action_manage_file) {
-			drawerLayout.f(Gravity.START);
+			drawerLayout.closeDrawer(Gravity.START);
 			openFileManager();
 		} else if (id == R.id.action_grade) {
 			openStoreRating();
@@ -316,8 +316,8 @@ public class GamersHomeActivity extends BaseActivity
 		viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
 		tabLayout = (TabLayout)findViewById(R.id.tabs);
 		tabLayout.setupWithViewPager(viewPager);
-		tabLayout.a(0).c(R.drawable.ic_home_white_48dp);
-		tabLayout.a(1).c(R.drawable.ic_public_white_48dp);
+		tabLayout.getTabAt(0).setIcon(R.drawable.ic_home_white_48dp);
+		tabLayout.getTabAt(1).setIcon(R.drawable.ic_public_white_48dp);
 
 		// toolbar
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -329,7 +329,7 @@ public class GamersHomeActivity extends BaseActivity
 		drawerToggle = new ActionBarDrawerToggle(
 				this, drawerLayout,
 				R.string.app_name, R.string.app_name);
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 
 		// adview
 		adContainer = (RelativeLayout) findViewById(R.id.ad_container);
@@ -342,11 +342,11 @@ public class GamersHomeActivity extends BaseActivity
 		adContainer.addView(adView, params);
 		adView.loadAd(builder.build());
 
-		getSupportActionBar().a(true);
-		getSupportActionBar().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		navigationView = (NavigationView) findViewById(R.id.drawer_menu);
-		View headerView = navigationView.b(R.layout.drawer_header);
+		View headerView = navigationView.inflateHeaderView(R.layout.drawer_header);
 		navigationView.setNavigationItemSelectedListener(this);
 		userInfoView = (TextView)headerView.findViewById(R.id.userInfo);
 		loginButton = (TextView) headerView.findViewById(R.id.btn);
@@ -363,6 +363,7 @@ public class GamersHomeActivity extends BaseActivity
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.eversince.gamer.login");
 		filter.addAction("com.eversince.gamer.logout");
+		filter.addAction("com.eversince.gamer.register");
 		LocalBroadcastManager.getInstance(this).registerReceiver(recordReceiver, filter);
 	}
 	
@@ -422,6 +423,6 @@ public class GamersHomeActivity extends BaseActivity
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 }

@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.analytics.tracking.EventReporter;
+import com.analytics.agent.EventReporter;
 import com.brametra.videocpature.adapter.BottomSpacingDecoration;
 import com.brametra.videocpature.adapter.VideoListAdapter;
 import com.brametra.videocpature.database.UploadInfoDao;
@@ -148,7 +148,7 @@ public class HomeListFragment extends BaseListFragment {
             } else {
                 dataLoaded = true;
                 ((VideoListAdapter) adapter).setVideos(videos);
-                adapter.f();
+                adapter.notifyDataSetChanged();
             }
 
         }
@@ -174,7 +174,7 @@ public class HomeListFragment extends BaseListFragment {
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
-        recyclerView.a(new BottomSpacingDecoration(16));
+        recyclerView.addItemDecoration(new BottomSpacingDecoration(16));
 
         return rootView;
     }

@@ -11,8 +11,8 @@ public class PreferenceActivity extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
       setTitle(R.string.action_settings);
-      getSupportActionBar().b(true);
-      getSupportActionBar().a(true);
+      getSupportActionBar().setHomeButtonEnabled(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
       // SettingsFragment is added to the platform fragment manager inside the window content, so
       // no layout file is needed.
       getFragmentManager().beginTransaction()

@@ -43,7 +43,7 @@ public class WebServiceAct extends BaseActivity {
 
 		setContentView(R.layout.activity_web_server);
 		setTitle(R.string.web_server_title);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		ipText = (TextView) findViewById(R.id.ip_address);
 		// Registered before the service starts, so the first address broadcast is not missed.

@@ -14,7 +14,7 @@ public class BottomSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // The last item gets a fixed 170-pixel bottom offset instead of spacing.
-        if(parent.e(view) == parent.getAdapter().getItemCount() - 1){
+        if(parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1){
             outRect.bottom = 170;
         }else {
             outRect.bottom = spacing;

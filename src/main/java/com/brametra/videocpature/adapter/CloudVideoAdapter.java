@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.tracking.EventReporter;
+import com.analytics.agent.EventReporter;
 import com.brametra.videocpature.AsyncImageView;
 import com.brametra.videocpature.CloudVideoDetailActivity;
 import com.brametra.videocpature.device.DeviceInfo;
@@ -147,7 +147,7 @@ public class CloudVideoAdapter extends RecyclerView.Adapter {
                         @Override
                         public void onSuccess() {
                             videos.get(position).incrementLikes();
-                            c(position);
+                            notifyItemChanged(position);
                         }
 
                         @Override
@@ -182,7 +182,7 @@ public class CloudVideoAdapter extends RecyclerView.Adapter {
                 this.videos.clear();
                 this.videos.addAll(videos);
 
-                f(); // notify change
+                notifyDataSetChanged(); // notify change
 
             } else {
                 this.videos = new ArrayList<>();
@@ -199,7 +199,7 @@ public class CloudVideoAdapter extends RecyclerView.Adapter {
     public void addVideos(List<Video> videos) {
         if (videos != null && this.videos != null) {
             this.videos.addAll(videos);
-            f(); // notify change
+            notifyDataSetChanged(); // notify change
         }
     }
 

@@ -2,7 +2,7 @@ package com.brametra.videocpature.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.v;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.brametra.videocpature.CloudListFragment;
 import com.brametra.videocpature.HomeListFragment;
@@ -10,7 +10,7 @@ import com.brametra.videocpature.HomeListFragment;
 /**
  * View pager adapter
  */
-public class MainPagerAdapter extends v {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     public MainPagerAdapter(FragmentManager fm) {
         super(fm);

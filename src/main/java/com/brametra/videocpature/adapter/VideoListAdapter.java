@@ -19,7 +19,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.analytics.events.EventReporter;
+import com.analytics.agent.EventReporter;
 import com.brametra.videocpature.AsyncImageView;
 import com.brametra.videocpature.VideoPlayActivity;
 import com.brametra.videocpature.VideoSettings;
@@ -125,8 +125,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         File file = new File(filePath);
                         file.delete();
                         videos.remove(position);
-                        d(position);
-                        a(position, getItemCount());
+                        notifyItemRemoved(position);
+                        notifyItemRangeChanged(position, getItemCount());
                     }
                 })
                 .setNegativeButton(context.getString(R.string.cancel), null);
@@ -145,8 +145,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         String videoUrl = videos.get(position).getVideoUrl();
                         UploadInfoDao.getInstance(context).deleteByVideoUrl(videoUrl);
                         videos.remove(position);
-                        d(position);
-                        a(position, getItemCount());
+                        notifyItemRemoved(position);
+                        notifyItemRangeChanged(position, getItemCount());
                     }
                 })
                 .setNegativeButton(context.getString(R.string.cancel), null);
@@ -210,8 +210,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     File f = new File(fPath);
                     file.delete();
                     videos.remove(position);
-                    d(position);
-                    a(position, getItemCount());
+                    notifyItemRemoved(position);
+                    notifyItemRangeChanged(position, getItemCount());
                 }
             }
         }else{
@@ -254,7 +254,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     intent.putExtra(Intent.EXTRA_TITLE, "我是标题");
                     context. startActivity(Intent.createChooser(intent,  context.getResources().getString(R.string.share_to)));
                 }
-                EventReporter.reportEvent(context, "event_0000006");
+                EventReporter.onEvent(context, "event_0000006");
             }
         });
 
@@ -291,7 +291,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         context.startActivity(intent);
                     }
                 }
-                EventReporter.reportEvent(context, "event_0000007");
+                EventReporter.onEvent(context, "event_0000007");
             }
         });
 
@@ -319,7 +319,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                                 AlertDialog.Builder fBuilder = new AlertDialog.Builder(context);
                                                 fBuilder.setMessage(context.getResources().getString(R.string.upload_file_too_large));
                                                 fBuilder.show();
-                                                EventReporter.reportEvent(context, "event_0000018");
+                                                EventReporter.onEvent(context, "event_0000018");
                                             }else {
                                                 UploadDialog dialog1 = new UploadDialog(context, videoDir + videos.get(position).getTitle(), holder.thumb.getData(), videoDuration);
                                                 dialog1.show();
@@ -346,7 +346,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                 AlertDialog.Builder fBuilder = new AlertDialog.Builder(context);
                                 fBuilder.setMessage(context.getResources().getString(R.string.upload_file_too_large));
                                 fBuilder.show();
-                                EventReporter.reportEvent(context, "event_0000018");
+                                EventReporter.onEvent(context, "event_0000018");
                                 // Returning here skips the upload event below, unlike the
                                 // confirmation branch, which reports it once the dialog is shown.
                                 return;
@@ -361,7 +361,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     }
                     // Reported when the user starts an upload, whether or not it actually
                     // proceeds.
-                    EventReporter.reportEvent(context, "event_0000005");
+                    EventReporter.onEvent(context, "event_0000005");
                 }
             }
         });
@@ -400,7 +400,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                             if(videos.get(position).isFlagged()) {
                                 FileInfoDialog dialog = new FileInfoDialog(context, videoDir + videos.get(position).getTitle());
                                 dialog.show();
-                                EventReporter.reportEvent(context, "event_0000008");
+                                EventReporter.onEvent(context, "event_0000008");
                             }
                         }
                         return true;
@@ -422,7 +422,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             if(vPath.equalsIgnoreCase(videoPath)){
                 videos.get(i).setVideoUrl(videoUrl);
                 videos.get(i).setAuthor(videoTitle);
-                c(i);
+                notifyItemChanged(i);
                 break;
             }
         }

@@ -15,7 +15,7 @@ import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVUser;
 import com.avos.avoscloud.ProgressCallback;
 import com.avos.avoscloud.SaveCallback;
-import com.analytics.events.EventReporter;
+import com.analytics.agent.EventReporter;
 import com.brametra.videocpature.database.UploadInfoDao;
 import com.eversince.gamers.R;
 
@@ -93,7 +93,7 @@ public class UploadService extends Service {
                             Toast.makeText(UploadService.this, getText(R.string.thumb_error), Toast.LENGTH_SHORT).show();
                             HashMap<String,String> map = new HashMap<String, String>();
                             map.put("error", e.getMessage());
-                            EventReporter.reportEvent(UploadService.this, "event_0000017", map);
+                            EventReporter.onEvent(UploadService.this, "event_0000017", map);
                         }
                     }
                 }, new ProgressCallback() {
@@ -159,7 +159,7 @@ public class UploadService extends Service {
                         Toast.makeText(UploadService.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                         HashMap<String,String> map = new HashMap<String, String>();
                         map.put("error", e.getMessage());
-                        EventReporter.reportEvent(UploadService.this, "event_0000016", map);
+                        EventReporter.onEvent(UploadService.this, "event_0000016", map);
                     }
                 }
 

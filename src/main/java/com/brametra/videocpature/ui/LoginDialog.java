@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.b.b_2;
+import com.analytics.agent.EventReporter;
 import com.brametra.videocpature.user.Credentials;
 import com.brametra.videocpature.user.UserManager;
 import com.eversince.gamers.R;
@@ -93,7 +93,7 @@ public class LoginDialog
                     // GONE.
                     if (isLogin)
                     {
-                        b_2.a(LoginDialog.this.context, "event_0000002");
+                        EventReporter.onEvent(LoginDialog.this.context, "event_0000002");
                         login(userName, password);
                     }
                 }
@@ -105,7 +105,7 @@ public class LoginDialog
             @Override
             public void onClick(View v)
             {
-                b_2.a(LoginDialog.this.context, "event_0000001");
+                EventReporter.onEvent(LoginDialog.this.context, "event_0000001");
                 String userName = userNameInput.getText().toString().trim();
                 String password = passwordInput.getText().toString().trim();
                 String confirm = confirmPasswordInput.getText().toString().trim();
@@ -154,7 +154,7 @@ public class LoginDialog
                     endConstraints.clone(startConstraints);
                     registerButton.setText(R.string.register);
                     endConstraints.setVisibility(R.id.et_pw_cf, View.GONE);
-                    endConstraints.b(R.id.et_pw_cf, 1);
+                    endConstraints.clear(R.id.et_pw_cf, ConstraintSet.LEFT);
                     endConstraints.setVisibility(R.id.register_btn22, View.GONE);
                     endConstraints.setVisibility(R.id.login_btn, View.VISIBLE);
                     endConstraints.applyTo(constraintLayout);
@@ -214,7 +214,7 @@ public class LoginDialog
     }
 
 
-    public void show2()
+    public void show()
     {
         dialog.show();
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.b.b.b_2;
+import com.analytics.agent.EventReporter;
 import com.brametra.videocpature.AsyncImageView;
 import com.brametra.videocpature.CloudVideoDetailActivity;
 import com.brametra.videocpature.user.Video;
@@ -54,7 +54,7 @@ public class OtherVideoView extends FrameLayout
                 // putExtra accepts this only because Video is Parcelable or Serializable.
                 intent.putExtra("data", video);
                 context.startActivity(intent);
-                b_2.a(getContext(), "event_0000014");
+                EventReporter.onEvent(getContext(), "event_0000014");
             }
         });
     }

@@ -135,7 +135,7 @@ public class UploadDialog
         }
     }
 
-    public void show3()
+    public void show()
     {
         dialog.show();
     }

@@ -54,7 +54,7 @@ public class SortableItem implements Comparable {
 	}
 
 	/**
-	 * A key of "8" against "5" gives 5 - 8 = -3, so the "8" item sorts first. A null or
+	 * A key of "8" against "5" compares 5 with 8, so the "8" item sorts first. A null or
 	 * non-numeric key on either side gives 0, so that pair counts as equal.
 	 */
 	@Override
@@ -63,7 +63,7 @@ public class SortableItem implements Comparable {
 		try {
 			long la = Long.valueOf(sortKey);
 			long lb = Long.valueOf(((SortableItem)arg0).getSortKey());
-			diff = (int)(lb - la);
+			diff = Long.compare(lb, la);
 		}catch(Throwable t) {
 		}
 		return diff;

@@ -2,7 +2,7 @@ package com.brametra.videocpature.user;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.c.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.avos.avoscloud.AVException;
@@ -12,7 +12,7 @@ import com.avos.avoscloud.FindCallback;
 import com.avos.avoscloud.LogInCallback;
 import com.avos.avoscloud.SaveCallback;
 import com.avos.avoscloud.SignUpCallback;
-import com.b.b.b_2;
+import com.analytics.agent.EventReporter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,13 +52,13 @@ public class UserManager {
      */
     public void syncLikes() {
         if (AVUser.getCurrentUser() != null) {
-            AVUser.getCurrentUser();
             AVQuery<AVUser> query = AVUser.getQuery();
+            query.whereEqualTo("objectId", AVUser.getCurrentUser().getObjectId());
             query.include("mylikes");
             query.findInBackground(new FindCallback<AVUser>() {
                 @Override
                 public void done(List<AVUser> list, AVException e) {
-                    if (e == null && list.size() > 0) {
+                    if (e == null && list.size() > 0 && list.get(0).get("mylikes") != null) {
                         likedIds.addAll((ArrayList<String>)list.get(0).get("mylikes"));
                     }
 
@@ -88,11 +88,11 @@ public class UserManager {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("error", e.getMessage());
                     // The failure is logged with the server's error message.
-                    b_2.a(context, "event_register_fail", params);
+                    EventReporter.onEvent(context, "event_register_fail", params);
 				} else {
 					if (callback != null) {
 						callback.onSuccess();
-						i.a(context).a(new Intent("com.eversince.gamer.register"));
+						LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.eversince.gamer.register"));
 					}
 				}
 			}
@@ -146,12 +146,12 @@ public class UserManager {
 						callback.onError(e.getMessage());
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("error", e.getMessage());
-                        b_2.a(context, "event_login_fail", params);
+                        EventReporter.onEvent(context, "event_login_fail", params);
 					}
 				} else {
 					if (callback != null) {
 						callback.onSuccess();
-						i.a(context).a(new Intent("com.eversince.gamer.login"));
+						LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.eversince.gamer.login"));
 					}
 				}
 			}
@@ -174,7 +174,8 @@ public class UserManager {
 	 */
 	public void logout() {
 		AVUser.logOut();
-		i.a(context).a(new Intent("com.eversince.gamer.logout"));
+		likedIds.clear();
+		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.eversince.gamer.logout"));
 	}
 
 	public static interface Callback {
