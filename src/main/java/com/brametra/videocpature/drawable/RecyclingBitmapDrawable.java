@@ -1,5 +1,6 @@
 package com.brametra.videocpature.drawable;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
@@ -11,6 +12,13 @@ public class RecyclingBitmapDrawable extends BitmapDrawable {
 	private int viewCount;
 	private int loadCount;
 	private boolean recycleEnabled;
+
+	/**
+	 * Shows the bitmap at the density of the given resources.
+	 */
+	public RecyclingBitmapDrawable(Resources res, Bitmap bitmap) {
+		super(res, bitmap);
+	}
 
 	/**
 	 * Recycles only when no view or load still holds the bitmap, recycling is enabled and the

@@ -1,0 +1,10 @@
+// Stand-in for the cloud backend SDK, kept in process for this build.
+package com.avos.avoscloud;
+
+/**
+ * Told on the main thread that a save finished; the exception is null on success.
+ */
+public abstract class SaveCallback {
+
+    public abstract void done(AVException e);
+}
