@@ -24,8 +24,6 @@ public class AVObject {
 
     private Date updatedAt;
 
-    private boolean fetchWhenSave;
-
     /** Local field values; pointers to other objects are resolved when first read. */
     final Map<String, Object> data = new HashMap<>();
 
@@ -140,7 +138,6 @@ public class AVObject {
      * Kept for the caller's sake: every save here reads the stored row back anyway.
      */
     public void setFetchWhenSave(boolean fetchWhenSave) {
-        this.fetchWhenSave = fetchWhenSave;
     }
 
     public void saveInBackground() {

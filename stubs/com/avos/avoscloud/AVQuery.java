@@ -97,16 +97,7 @@ public class AVQuery<T extends AVObject> {
 
     private boolean matches(CloudStore.Row row) {
         for (Map.Entry<String, Object> entry : equalTo.entrySet()) {
-            Object stored = value(row, entry.getKey());
-            Object wanted = entry.getValue();
-            boolean found = CloudStore.same(stored, wanted);
-            // A scalar also matches a list field that holds it.
-            if (!found && stored instanceof List && !(wanted instanceof List)) {
-                for (Object element : (List<?>) stored) {
-                    found = found || CloudStore.same(element, wanted);
-                }
-            }
-            if (!found) {
+            if (!CloudStore.same(value(row, entry.getKey()), entry.getValue())) {
                 return false;
             }
         }
