@@ -12,7 +12,9 @@ import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.app.NotificationCompat;
 import android.util.DisplayMetrics;
@@ -124,6 +126,8 @@ public class RecordService extends Service {
             }
             recorder.setVideoFrameRate(30);
             recorder.prepare();
+            projection.registerCallback(new MediaProjection.Callback() {
+            }, new Handler(Looper.getMainLooper()));
             virtualDisplay = projection.createVirtualDisplay(TAG, width, height,
                     metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                     recorder.getSurface(), null, null);
