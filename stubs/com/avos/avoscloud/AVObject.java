@@ -145,18 +145,7 @@ public class AVObject {
     }
 
     public void saveInBackground(final SaveCallback callback) {
-        AVException error = null;
-        try {
-            saveNow();
-        } catch (AVException e) {
-            error = e;
-        }
-        final AVException result = error;
-        CloudStore.post(() -> {
-            if (callback != null) {
-                callback.done(result);
-            }
-        });
+        CloudStore.runThenPost(this::saveNow, callback == null ? null : callback::done);
     }
 
     /**

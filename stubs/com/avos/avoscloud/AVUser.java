@@ -53,18 +53,7 @@ public class AVUser extends AVObject implements Parcelable {
      * password, is refused.
      */
     public void signUpInBackground(final SignUpCallback callback) {
-        AVException error = null;
-        try {
-            signUp();
-        } catch (AVException e) {
-            error = e;
-        }
-        final AVException result = error;
-        CloudStore.post(() -> {
-            if (callback != null) {
-                callback.done(result);
-            }
-        });
+        CloudStore.runThenPost(this::signUp, callback == null ? null : callback::done);
     }
 
     private void signUp() throws AVException {

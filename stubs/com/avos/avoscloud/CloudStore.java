@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 /**
  * The in-process tables: class name to rows in insertion order. Every access holds LOCK.
@@ -218,5 +219,29 @@ final class CloudStore {
      */
     static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
+    }
+
+    /** A backend step that may fail. */
+    interface Step {
+        void run() throws AVException;
+    }
+
+    /**
+     * Runs step now and hands its outcome to done later on the main thread: null on success, else
+     * the exception. A null done hears nothing.
+     */
+    static void runThenPost(Step step, Consumer<AVException> done) {
+        AVException error = null;
+        try {
+            step.run();
+        } catch (AVException e) {
+            error = e;
+        }
+        final AVException result = error;
+        post(() -> {
+            if (done != null) {
+                done.accept(result);
+            }
+        });
     }
 }
