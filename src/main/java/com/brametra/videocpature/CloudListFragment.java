@@ -76,7 +76,9 @@ public class CloudListFragment extends BaseListFragment {
     private void setupList() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new BottomSpacingDecoration(16));
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new BottomSpacingDecoration(16));
+        }
         loadPage(0);
     }
 
@@ -92,12 +94,17 @@ public class CloudListFragment extends BaseListFragment {
             avQuery.include("author");
             avQuery.limit(10);
             avQuery.skip(page * 10);
+            final int from = page;
             avQuery.findInBackground(new FindCallback<AVObject>() {
                 public void done(List<AVObject> avObjects, AVException avException) {
                     loading = false;
-                    // A null list means the query failed. The page does not advance, so the next
-                    // call asks for the same page again.
-                    if (avObjects != null) {
+                    // A refresh while this page loaded moved page back and was skipped, so it runs
+                    // now instead of this page being appended. Otherwise a null list means the
+                    // query failed; the page does not advance, so the next call asks for the same
+                    // page again.
+                    if (page != from) {
+                        loadPage(page);
+                    } else if (avObjects != null) {
                         if (avObjects.size() < 10) {
                             endReached = true;
                         } else {
@@ -120,7 +127,7 @@ public class CloudListFragment extends BaseListFragment {
 
     /**
      * Fills the list from the given page and replaces whatever it held; setupList calls it with 0.
-     * On success the page field advances by one.
+     * On success the page field moves to the page after it.
      */
     @Override
     protected void loadPage(int page) {
@@ -140,7 +147,7 @@ public class CloudListFragment extends BaseListFragment {
                         } else {
                             endReached = false;
                         }
-                        CloudListFragment.this.page++;
+                        CloudListFragment.this.page = page + 1;
                         List<Video> videos = toVideos(avObjects);
                         // Unlike loadMore, a later result here replaces the adapter's contents
                         // instead of appending.

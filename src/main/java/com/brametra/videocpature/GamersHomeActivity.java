@@ -126,8 +126,8 @@ public class GamersHomeActivity extends BaseActivity
 		SharedPreferences preferences = getSharedPreferences("times", 0);
 		int recordTImes = preferences.getInt("record_times", 0);
 		recordTImes++;
-		// The dialog callbacks share this editor. The new count and lastShowTime are stored only
-		// when apply() runs in one of the branches below.
+		// The dialog callbacks share this editor. The new count and lastShowTime are stored at once;
+		// the positive button stores "rated" later.
 		final SharedPreferences.Editor editor= preferences.edit();
 		editor.putInt("record_times", recordTImes);
 		final boolean rated = preferences.getBoolean("rated", false);
@@ -154,6 +154,7 @@ public class GamersHomeActivity extends BaseActivity
 					}
 				}).create().show();
 			}
+			editor.apply();
 		} else {
 			editor.apply();
 		}

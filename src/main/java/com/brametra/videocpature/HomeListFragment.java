@@ -131,9 +131,8 @@ public class HomeListFragment extends BaseListFragment {
                 + getResources().getString(R.string.save_dir);
 
         File dir = new File(saveDir);
-        if (!dir.exists()) { // no video exist
+        if (!dir.exists()) { // no local video exists; uploaded ones are still listed below
             emptyView.setVisibility(View.VISIBLE);
-            return;
         }
 
         if (videos == null || videos.size() == 0) {
@@ -174,7 +173,9 @@ public class HomeListFragment extends BaseListFragment {
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
-        recyclerView.addItemDecoration(new BottomSpacingDecoration(16));
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new BottomSpacingDecoration(16));
+        }
 
         return rootView;
     }

@@ -92,8 +92,8 @@ public class InitAct extends BaseActivity implements ActivityCompat.OnRequestPer
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Each denied permission shows its own dialog. Home opens only when every result in the
-        // list is granted.
-        boolean granted = true;
+        // list is granted; an empty list, from an interrupted request, grants nothing.
+        boolean granted = grantResults.length > 0;
         if (requestCode == 1001) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED){

@@ -56,6 +56,11 @@ public class CloudVideosTest extends AppTest {
         idle();
         assertEquals(12, list.getAdapter().getItemCount());
         assertEquals("0", likeText(list, 11));
+        // A card rebound from a video with no length to one with a length shows it again.
+        RecyclerView.ViewHolder holder = list.getAdapter().onCreateViewHolder(list, 0);
+        list.getAdapter().onBindViewHolder(holder, 11);
+        list.getAdapter().onBindViewHolder(holder, 10);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.video_length).getVisibility());
 
         seed(AVUser.getCurrentUser(), 12, 1);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
@@ -64,6 +69,18 @@ public class CloudVideosTest extends AppTest {
         idle();
         assertEquals(10, list.getAdapter().getItemCount());
         assertEquals("12", likeText(list, 0));
+
+        // A recreated view starts again from page 0; a refresh while a page loads still refreshes.
+        CloudListFragment tab = (CloudListFragment) home.getSupportFragmentManager().getFragments().get(1);
+        home.getSupportFragmentManager().beginTransaction().detach(tab).attach(tab).commitNow();
+        idle();
+        tab.loadMore();
+        idle();
+        assertEquals(13, list.getAdapter().getItemCount());
+        tab.loadMore();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(list.getParent())).onRefresh();
+        idle();
+        assertEquals(10, list.getAdapter().getItemCount());
     }
 
     /** Job 12 rules: like needs login, counts once on card and backend, is per user; share sends the URL. */
@@ -150,7 +167,9 @@ public class CloudVideosTest extends AppTest {
             video.put("width", "1280");
             video.put("height", "720");
             video.put("desc", "video " + i);
-            video.put("length", "61000");
+            if (i > 0) {
+                video.put("length", "61000");
+            }
             video.put("likes", i);
             video.put("views", 1);
             video.put("author", author);

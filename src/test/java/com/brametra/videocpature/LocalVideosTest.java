@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -136,7 +137,7 @@ public class LocalVideosTest extends AppTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
     }
 
-    /** Job 4: .mp4 files merged with upload_info rows, newest first; refreshes on record complete. */
+    /** Job 4: .mp4 files merged with upload_info rows, newest first, an unreadable one kept; refreshes on record complete. */
     @Test
     public void localTabListsVideosNewestFirstAndRefreshesOnRecordComplete() throws Exception {
         video("old.mp4", now - 40 * DAY, 16);
@@ -145,6 +146,8 @@ public class LocalVideosTest extends AppTest {
         video("notes.txt", now, 16);
         row("uploaded.mp4", "http://cloud/uploaded.mp4", now - 20 * DAY);
         row("gone.mp4", "http://cloud/gone.mp4", now - 30 * DAY);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(saveDir() + "/old.mp4"),
+                new IllegalArgumentException("unreadable"));
 
         GamersHomeActivity home = startHome();
         RecyclerView rv = list(home);
@@ -156,6 +159,7 @@ public class LocalVideosTest extends AppTest {
         assertEquals(date(now - 30 * DAY), text(card(home, 2), R.id.date));
         assertEquals("01:05", text(card(home, 2), R.id.video_length));
         assertEquals(date(now - 40 * DAY), text(card(home, 3), R.id.date));
+        assertTrue(new File(saveDir(), "old.mp4").exists());
 
         video("latest.mp4", now, 16);
         app.sendBroadcast(new Intent("com.record.complete"));
@@ -193,6 +197,7 @@ public class LocalVideosTest extends AppTest {
         Intent external = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, external.getAction());
         assertEquals("video/*", external.getType());
+        assertEquals(Uri.fromFile(file), external.getData());
 
         VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, play).setup().get();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
@@ -276,7 +281,7 @@ public class LocalVideosTest extends AppTest {
         assertEquals(saveDir().getPath(), text(info, R.id.txt_loc));
     }
 
-    /** Job 10: UploadDialog -> UploadService saves a "videos" row and upload_info row; card shows cloud-done. */
+    /** Job 10: UploadDialog -> UploadService saves a "videos" row and upload_info row, each upload its own; card shows cloud-done. */
     @Test
     public void uploadSavesVideoRecordAndMarksCard() throws Exception {
         File file = video("clip.mp4", now, 4096);
@@ -300,7 +305,9 @@ public class LocalVideosTest extends AppTest {
 
         Intent service = shadowOf(home).getNextStartedService();
         assertEquals(file.getPath(), service.getStringExtra("file_path"));
-        Robolectric.buildService(UploadService.class, service).create().startCommand(0, 1);
+        UploadService uploads = Robolectric.buildService(UploadService.class, service).create().get();
+        uploads.onStartCommand(service, 0, 1);
+        uploads.onStartCommand(new Intent(service).putExtra("file_path", video("b.mp4", now, 16).getPath()), 0, 2);
         idle();
         idle();
 
@@ -312,9 +319,10 @@ public class LocalVideosTest extends AppTest {
             }
         });
         idle();
-        assertEquals(1, videos.size());
+        assertEquals(2, videos.size());
         assertEquals(user.getObjectId(), videos.get(0).getAVObject("author").getObjectId());
         assertEquals("clip.mp4", UploadInfoDao.getInstance(app).getAll().get(0).getTitle());
+        assertEquals("b.mp4", UploadInfoDao.getInstance(app).getAll().get(1).getTitle());
         assertEquals(R.drawable.ic_cloud_done_white_48dp, icon(card(home, 0)));
     }
 

@@ -108,6 +108,7 @@ public class CloudVideoAdapter extends RecyclerView.Adapter {
             if (TextUtils.isEmpty(duration)) {
                 holder.durationText.setVisibility(View.INVISIBLE);
             } else {
+                holder.durationText.setVisibility(View.VISIBLE);
                 holder.durationText.setText(duration);
             }
 

@@ -33,6 +33,7 @@ import com.brametra.videocpature.device.DeviceInfo;
 import com.eversince.gamers.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -98,7 +99,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 final String oldName = videos.get(position).getTitle();
                 String f = videoDir + videos.get(position).getTitle();
                 File file = new File(f);
-                file.renameTo(new File(videoDir + newName));
+                // A local file that cannot be renamed leaves the list and the database as they were.
+                if (!file.renameTo(new File(videoDir + newName)) && videos.get(position).isFlagged()) {
+                    return;
+                }
                 final String fNewName = newName;
                 videos.get(position).setTitle(newName);
                 // The database update runs off the UI thread; the list entry is renamed at once,
@@ -176,18 +180,21 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         String width = "";
         String height = "";
         String duration = "";
+        // A recycled card shows no date or length of the video it showed before.
+        holder.dateText.setText("");
+        holder.lengthText.setText("");
         if(videos.get(position).isFlagged()) {
             File  file = new File(videoDir + videos.get(position).getTitle());
-            // A flagged item whose file no longer exists keeps whatever date, length and icon the
+            // A flagged item whose file no longer exists keeps whatever picture and icon the
             // recycled holder last showed.
             if(file.exists()) {
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
                     calendar.setTimeInMillis(file.lastModified());
                     // Month is shifted from Calendar's zero-based value; month and day are not
                     // zero-padded.
                     String strDate = String.format("%s-%d-%d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE));
                     holder.dateText.setText(strDate);
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(videoDir + videos.get(position).getTitle());
                     String path = videoDir + videos.get(position).getTitle();
                     holder.thumb.setImagePath(path);
@@ -206,12 +213,14 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         holder.uploadButton.setImageDrawable(context.getDrawable(R.drawable.ic_cloud_upload_white_48dp));
                     }
                 }catch(Throwable e){
-                    String fPath = videoDir + videos.get(position).getTitle();
-                    File f = new File(fPath);
-                    file.delete();
-                    videos.remove(position);
-                    notifyItemRemoved(position);
-                    notifyItemRangeChanged(position, getItemCount());
+                    // An unreadable file keeps its card and its file, with no picture.
+                    e.printStackTrace();
+                    holder.thumb.setImagePath(null);
+                }finally {
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                    }
                 }
             }
         }else{
@@ -223,8 +232,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 String strDate = String.format("%s-%d-%d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE));
 
                 holder.dateText.setText(strDate);
-                holder.thumb.setImagePath(videos.get(position).getThumbnailUrl());
             }
+            holder.thumb.setImagePath(videos.get(position).getThumbnailUrl());
 
             // For cloud items the description carries the duration in milliseconds.
             String d = formatDuration(videos.get(position).getDescription());
@@ -266,7 +275,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             public void onClick(View v) {
                 if(videos.get(position).isFlagged()) {
                     // The built-in player also receives the width and height read at bind time,
-                    // while the external viewer gets only the path.
+                    // while the external viewer gets only the file's Uri.
                     if (VideoSettings.getInstance(context).isPlayerEnabled()){
                         Intent intent = new Intent(context, VideoPlayActivity.class);
                         intent.putExtra("path", videoDir + videos.get(position).getTitle());
@@ -276,7 +285,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     }else{
                         try{
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setDataAndType(Uri.parse(videoDir + videos.get(position).getTitle()), "video/*");
+                            intent.setDataAndType(Uri.fromFile(new File(videoDir + videos.get(position).getTitle())), "video/*");
                             context.startActivity(intent);
                         }catch (ActivityNotFoundException e){
                             Toast.makeText(context, context.getResources().getString(R.string.no_player_hint), Toast.LENGTH_SHORT).show();

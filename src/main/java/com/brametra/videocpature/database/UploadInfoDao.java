@@ -20,7 +20,7 @@ public class UploadInfoDao
     private SQLiteDatabase database;
     private DatabaseHelper dbHelper;
 
-    private static UploadInfoDao instance = null;
+    private static volatile UploadInfoDao instance = null;
 
     /**
      * A null context opens no database. Every method below then does nothing or returns an empty
@@ -71,6 +71,10 @@ public class UploadInfoDao
                     cursor.close();
                     return true;
                 }
+                if (cursor != null)
+                {
+                    cursor.close();
+                }
             }
         }
         return false;
@@ -107,6 +111,10 @@ public class UploadInfoDao
                     item.setFlagged(false);
                     result.add(item);
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null)
+            {
+                cursor.close();
             }
         }
         return result;
@@ -160,9 +168,10 @@ public class UploadInfoDao
 
     /**
      * The name, cloud id, thumb URL and video URL must be non-empty, while duration and upload
-     * time may be empty. A file name that is already stored is not inserted a second time.
+     * time may be empty. A file name that is already stored is not inserted a second time; the check
+     * and the insert run as one step.
      */
-    public void insert(String filename, String cloudId, String thumbUrl, String videoUrl,
+    public synchronized void insert(String filename, String cloudId, String thumbUrl, String videoUrl,
                        String duration, String uploadTime)
     {
         if (database != null && !TextUtils.isEmpty(filename)
@@ -205,6 +214,9 @@ public class UploadInfoDao
                     String cloudId = cursor.getString(2);
                     Log.i("DJDJDJ", "Item 1: name: " + filename + " id: " + cloudId);
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null)
+            {
                 cursor.close();
             }
         }

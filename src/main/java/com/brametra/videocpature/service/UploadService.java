@@ -19,6 +19,7 @@ import com.analytics.agent.EventReporter;
 import com.brametra.videocpature.database.UploadInfoDao;
 import com.eversince.gamers.R;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -26,14 +27,6 @@ import java.util.HashMap;
  * shown in notification id 3.
  */
 public class UploadService extends Service {
-
-    private String filePath;
-
-    private String description ;
-
-    private String duration;
-
-    private String thumbUrl;
 
     private NotificationManager notificationManager;
 
@@ -46,10 +39,11 @@ public class UploadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // With a null intent nothing is uploaded and only the default start mode is returned.
         if (intent != null) {
-            thumbUrl = intent.getStringExtra("thumb_url");
-            filePath = intent.getStringExtra("file_path");
-            description = intent.getStringExtra("desc");
-            duration = intent.getStringExtra("duration");
+            // Each upload keeps its own values, so a second upload does not change the first's.
+            final String thumbUrl = intent.getStringExtra("thumb_url");
+            final String filePath = intent.getStringExtra("file_path");
+            final String description = intent.getStringExtra("desc");
+            final String duration = intent.getStringExtra("duration");
             AVFile file ;
             try {
                 // If the local file cannot be opened, the upload is dropped with a toast and the
@@ -57,6 +51,7 @@ public class UploadService extends Service {
                 file = AVFile.withAbsoluteLocalPath("testfile", filePath);
             } catch (Throwable e) {
                 Toast.makeText(this, getText(R.string.thumb_error), Toast.LENGTH_SHORT).show();
+                stopSelf(startId);
                 return  Service.START_NOT_STICKY;
             }
             final AVFile uploadFile = file;
@@ -85,7 +80,11 @@ public class UploadService extends Service {
                             media.setDataSource(filePath);
                             String width = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                             String height = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                            saveVideoRecord(url, url2, width, height);
+                            try {
+                                media.release();
+                            } catch (IOException ex) {
+                            }
+                            saveVideoRecord(url, url2, width, height, filePath, description, duration, startId);
                         } else {
                             // On a failed upload the progress notification is removed and the
                             // error message is reported.
@@ -94,6 +93,7 @@ public class UploadService extends Service {
                             HashMap<String,String> map = new HashMap<String, String>();
                             map.put("error", e.getMessage());
                             EventReporter.onEvent(UploadService.this, "event_0000017", map);
+                            stopSelf(startId);
                         }
                     }
                 }, new ProgressCallback() {
@@ -114,8 +114,10 @@ public class UploadService extends Service {
 
     /**
      * Likes start at 0 and views at 1. The record is tied to the user who is currently logged in.
+     * The service stops once its latest upload, startId, is done.
      */
-    private void saveVideoRecord(final String thumbUrl,final String url,String width, String height) {
+    private void saveVideoRecord(final String thumbUrl,final String url,String width, String height,
+                                 final String filePath, String description, final String duration, final int startId) {
         final AVObject video = new AVObject("videos");
 
         video.put("url", url);
@@ -161,6 +163,7 @@ public class UploadService extends Service {
                         map.put("error", e.getMessage());
                         EventReporter.onEvent(UploadService.this, "event_0000016", map);
                     }
+                    stopSelf(startId);
                 }
 
         });

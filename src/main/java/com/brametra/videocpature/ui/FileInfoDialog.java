@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.eversince.gamers.R;
 
 import java.io.File;
+import java.io.IOException;
 
 public class FileInfoDialog
 {
@@ -85,6 +86,12 @@ public class FileInfoDialog
         String widthStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH); // 视频宽度
         String heightStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT); // 视频高度
         mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        try
+        {
+            mmr.release();
+        } catch (IOException e)
+        {
+        }
         // The path must contain a '/'. The name is the text after the last one and the location is
         // the text before it.
         int index = filePath.lastIndexOf('/');
