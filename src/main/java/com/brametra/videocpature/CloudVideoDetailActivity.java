@@ -53,13 +53,11 @@ public class CloudVideoDetailActivity extends BaseActivity {
 		AsyncImageView thumb = (AsyncImageView) findViewById(R.id.detail_thumb);
 		int width = DeviceInfo.getInstance(this).getScreenWidth();
 		int height = DeviceInfo.getInstance(this).dpToPx(224f);
-		thumb.setImagePath(video.getThumbnailUrl2(width, height));
+		thumb.setImagePath(video.getThumbnailUrl(width, height));
 
-		// Video's getters carry the cloud row's fields under other names: getAuthorName is the
-		// description and getDuration the view count.
-		((TextView) findViewById(R.id.detail_desc)).setText(video.getAuthorName());
+		((TextView) findViewById(R.id.detail_desc)).setText(video.getDescription());
 		((TextView) findViewById(R.id.detail_views)).setText(
-				String.format(getString(R.string.view_people), video.getDuration()));
+				String.format(getString(R.string.view_people), video.getViewCount()));
 		((TextView) findViewById(R.id.detail_likes)).setText(
 				getString(R.string.likes_format, video.getLikeCount()));
 
@@ -78,17 +76,17 @@ public class CloudVideoDetailActivity extends BaseActivity {
 	}
 
 	/**
-	 * Opens the built-in player on the video's URL (getTitle), with its width (getCoverUrl) and
-	 * height (getDescription). A video without a URL does nothing.
+	 * Opens the built-in player on the video's URL, with its width and height. A video without a
+	 * URL does nothing.
 	 */
 	private void play() {
-		if (TextUtils.isEmpty(video.getTitle())) {
+		if (TextUtils.isEmpty(video.getVideoUrl())) {
 			return;
 		}
 		Intent intent = new Intent(this, VideoPlayActivity.class);
-		intent.putExtra("path", video.getTitle());
-		intent.putExtra("width", video.getCoverUrl());
-		intent.putExtra("height", video.getDescription());
+		intent.putExtra("path", video.getVideoUrl());
+		intent.putExtra("width", video.getWidth());
+		intent.putExtra("height", video.getHeight());
 		startActivity(intent);
 	}
 

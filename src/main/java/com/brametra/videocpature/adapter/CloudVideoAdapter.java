@@ -2,7 +2,6 @@ package com.brametra.videocpature.adapter;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -78,7 +77,7 @@ public class CloudVideoAdapter extends RecyclerView.Adapter {
         return position;
     }
 
-    public VideoViewHolder createVideoViewHolder(ViewGroup parent, int viewtype) {
+    public VideoViewHolder createVideoViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.cloud_video_item, null);
         return new VideoViewHolder(view);
@@ -86,25 +85,25 @@ public class CloudVideoAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
-        bindViewHolder((VideoViewHolder) viewHolder, position);
+        bindVideoViewHolder((VideoViewHolder) viewHolder, position);
     }
 
     // bind video properties to view holder
-    public void bindViewHolder(VideoViewHolder holder, final int position) {
+    public void bindVideoViewHolder(VideoViewHolder holder, final int position) {
 
         if (holder != null) {
             holder.clickArea.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(context, CloudVideoDetailActivity.class);
-                    intent.putExtra("data", (Parcelable) videos.get(position));
+                    intent.putExtra("data", videos.get(position));
                     context.startActivity(intent);
                 }
             });
 
-            holder.thumbView.setImagePath(videos.get(position).getThumbnailUrl2(videoWidth, thumbHeight));
+            holder.thumbView.setImagePath(videos.get(position).getThumbnailUrl(videoWidth, thumbHeight));
 
-            String duration = formatDuration(videos.get(position).getCategory());
+            String duration = formatDuration(videos.get(position).getDuration());
             if (TextUtils.isEmpty(duration)) {
                 holder.durationText.setVisibility(View.INVISIBLE);
             } else {
@@ -166,7 +165,7 @@ public class CloudVideoAdapter extends RecyclerView.Adapter {
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
-                    sendIntent.putExtra(Intent.EXTRA_TEXT, videos.get(position).getTitle());
+                    sendIntent.putExtra(Intent.EXTRA_TEXT, videos.get(position).getVideoUrl());
                     Intent chooser = Intent.createChooser(sendIntent,
                             context.getResources().getString(R.string.share_to));
                     context.startActivity(chooser);

@@ -40,10 +40,8 @@ public class OtherVideoView extends FrameLayout
         viewCountText = (TextView) findViewById(R.id.view_num);
 
         thumbnail.setImagePath(video.getDefaultThumbnailUrl());
-        // The description slot shows the author name, and the view-count string is formatted with
-        // getDuration.
-        descText.setText(video.getAuthorName());
-        viewCountText.setText(String.format(context.getString(R.string.view_people), video.getDuration()));
+        descText.setText(video.getDescription());
+        viewCountText.setText(String.format(context.getString(R.string.view_people), video.getViewCount()));
 
         this.setOnClickListener(new OnClickListener()
         {

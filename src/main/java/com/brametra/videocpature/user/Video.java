@@ -16,13 +16,13 @@ import java.util.HashMap;
  */
 public class Video implements Parcelable {
 
-	private String title;
+	private String videoUrl;
 
-	private String authorName;
+	private String description;
 
-	private String fileName;
+	private String thumbnailUrl;
 
-	private int duration;
+	private int viewCount;
 
 	private int likeCount;
 
@@ -30,27 +30,27 @@ public class Video implements Parcelable {
 
 	private Date updatedAt;
 
-	private String category;
+	private String duration;
 
 	private String objectId;
 
 	private AVUser owner;
 
-	private String coverUrl;
+	private String width;
 
-	private String description;
+	private String height;
 
 	public AVUser getOwner() {
 		return owner;
 	}
 
 	/**
-	 * Builds a file handle from fileName only to derive a server-side thumbnail URL of the given
+	 * Builds a file handle from thumbnailUrl only to derive a server-side thumbnail URL of the given
 	 * size.
 	 */
-	public String getThumbnailUrl2(int width, int height) {
+	public String getThumbnailUrl(int width, int height) {
 		AVFile file;
-		file = new AVFile("test", fileName, new HashMap());
+		file = new AVFile("test", thumbnailUrl, new HashMap());
 		return file.getThumbnailUrl(true, width, height);
 	}
 
@@ -58,16 +58,16 @@ public class Video implements Parcelable {
 		return objectId;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getVideoUrl() {
+		return videoUrl;
 	}
 
-	public String getAuthorName() {
-		return authorName;
+	public String getDescription() {
+		return description;
 	}
 
-	public int getDuration() {
-		return duration;
+	public int getViewCount() {
+		return viewCount;
 	}
 
 	public int getLikeCount() {
@@ -78,41 +78,41 @@ public class Video implements Parcelable {
 	 * Square thumbnail, 64 dp on each side.
 	 */
 	public String getDefaultThumbnailUrl() {
-		AVFile file = new AVFile("etst", fileName, new HashMap());
+		AVFile file = new AVFile("etst", thumbnailUrl, new HashMap());
 		int size = DeviceInfo.getInstance(null).dpToPx(64.0F);
 		return file.getThumbnailUrl(true, size, size);
 	}
 
-	public String getCategory() {
-		return category;
+	public String getDuration() {
+		return duration;
 	}
 
 	public Date getCreatedAt() {
 		return createdAt;
 	}
 
-	public Video(String title, String authorName, String fileName, int duration, int likeCount, Date createdAt, Date updatedAt, String category, String id, AVUser
-			owner, String coverUrl, String description) {
-		this.title = title;
-		this.authorName = authorName;
-		this.fileName = fileName;
-		this.duration = duration;
+	public Video(String videoUrl, String description, String thumbnailUrl, int viewCount, int likeCount, Date createdAt, Date updatedAt, String duration, String id, AVUser
+			owner, String width, String height) {
+		this.videoUrl = videoUrl;
+		this.description = description;
+		this.thumbnailUrl = thumbnailUrl;
+		this.viewCount = viewCount;
 		this.likeCount = likeCount;
 		this.createdAt = createdAt;
 		this.updatedAt = updatedAt;
-		this.category = category;
+		this.duration = duration;
 		this.objectId = id;
 		this.owner = owner;
-		this.coverUrl = coverUrl;
-		this.description = description;
+		this.width = width;
+		this.height = height;
 	}
 
-	public String getCoverUrl() {
-		return coverUrl;
+	public String getWidth() {
+		return width;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getHeight() {
+		return height;
 	}
 
 	/**
@@ -144,20 +144,20 @@ public class Video implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel parcel, int flags) {
-		parcel.writeString(title);
-		parcel.writeString(authorName);
-		parcel.writeString(fileName);
-		parcel.writeInt(duration);
+		parcel.writeString(videoUrl);
+		parcel.writeString(description);
+		parcel.writeString(thumbnailUrl);
+		parcel.writeInt(viewCount);
 		parcel.writeInt(likeCount);
 		// Dates go through Serializable, so null dates round-trip as null.
 		parcel.writeSerializable(createdAt);
 		parcel.writeSerializable(updatedAt);
-		parcel.writeString(category);
+		parcel.writeString(duration);
 		parcel.writeString(objectId);
 		// Read back with AVUser's class loader in Video(Parcel).
 		parcel.writeParcelable(owner, flags);
-		parcel.writeString(coverUrl);
-		parcel.writeString(description);
+		parcel.writeString(width);
+		parcel.writeString(height);
 	}
 
 	public static final Parcelable.Creator<Video> CREATOR = new Creator<Video>() {
@@ -174,18 +174,18 @@ public class Video implements Parcelable {
 	 * Reads fields in exactly the order writeToParcel writes them.
 	 */
 	protected Video(Parcel parcel) {
-		this.title = parcel.readString();
-		this.authorName = parcel.readString();
-		this.fileName = parcel.readString();
-		this.duration = parcel.readInt();
+		this.videoUrl = parcel.readString();
+		this.description = parcel.readString();
+		this.thumbnailUrl = parcel.readString();
+		this.viewCount = parcel.readInt();
 		this.likeCount = parcel.readInt();
 		this.createdAt = (Date) parcel.readSerializable();
 		this.updatedAt = (Date) parcel.readSerializable();
-		this.category = parcel.readString();
+		this.duration = parcel.readString();
 		this.objectId = parcel.readString();
 		this.owner = parcel.readParcelable(AVUser.class.getClassLoader());
-		this.coverUrl = parcel.readString();
-		this.description = parcel.readString();
+		this.width = parcel.readString();
+		this.height = parcel.readString();
 	}
 
 }
