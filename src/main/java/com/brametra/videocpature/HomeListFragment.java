@@ -54,25 +54,25 @@ public class HomeListFragment extends BaseListFragment {
     };
 
     // join two video lists
-    private List<SortableItem> mergeVideoLists(List<SortableItem> list1, List<SortableItem> list2) {
-        if (list1 == null || list1.size() == 0) {
-            return list2;
+    private List<SortableItem> mergeVideoLists(List<SortableItem> localVideos, List<SortableItem> cloudVideos) {
+        if (localVideos == null || localVideos.size() == 0) {
+            return cloudVideos;
         }
 
-        if (list2 == null || list2.size() == 0) {
-            return list1;
+        if (cloudVideos == null || cloudVideos.size() == 0) {
+            return localVideos;
         }
 
         // find intersection of two lists
-        for (SortableItem item : list2) {
+        for (SortableItem cloudItem : cloudVideos) {
             boolean found = false;
-            for (SortableItem item2 : list1) {
-                if (item2.getTitle().endsWith(item.getTitle())) { // intersect
-                    item2.setAuthor(item.getAuthor());
-                    item2.setThumbnailUrl(item.getThumbnailUrl());
-                    item2.setVideoUrl(item.getVideoUrl());
-                    item2.setDescription(item.getDescription());
-                    item2.setSortKey(item.getSortKey());
+            for (SortableItem localItem : localVideos) {
+                if (localItem.getTitle().endsWith(cloudItem.getTitle())) { // intersect
+                    localItem.setCloudId(cloudItem.getCloudId());
+                    localItem.setThumbnailUrl(cloudItem.getThumbnailUrl());
+                    localItem.setVideoUrl(cloudItem.getVideoUrl());
+                    localItem.setDuration(cloudItem.getDuration());
+                    localItem.setSortKey(cloudItem.getSortKey());
 
                     found = true;
                     break;
@@ -80,11 +80,11 @@ public class HomeListFragment extends BaseListFragment {
             }
 
             if (!found) {
-                list1.add(item);
+                localVideos.add(cloudItem);
             }
         }
 
-        return list1;
+        return localVideos;
     }
 
     // load videos in local storage
@@ -101,7 +101,7 @@ public class HomeListFragment extends BaseListFragment {
                 for (File file : files) {
                     if (file.getName().endsWith((".mp4"))) {
                         SortableItem item = new SortableItem(file.getName(), "", "", "");
-                        item.setFlagged(true);
+                        item.setLocal(true);
                         item.setSortKey("" + file.lastModified());
                         items.add(item);
                     }
@@ -119,10 +119,10 @@ public class HomeListFragment extends BaseListFragment {
 
     // Refresh local/cloud video list
     private void refreshVideos() {
-        List<SortableItem> videos1 = loadLocalVideos();
-        List<SortableItem> videos2 = loadCloudVideos();
+        List<SortableItem> localVideos = loadLocalVideos();
+        List<SortableItem> cloudVideos = loadCloudVideos();
 
-        List<SortableItem> videos = mergeVideoLists(videos1, videos2);
+        List<SortableItem> videos = mergeVideoLists(localVideos, cloudVideos);
 
         // sort merged videos
         Collections.sort(videos);
@@ -171,8 +171,8 @@ public class HomeListFragment extends BaseListFragment {
 
         emptyView = rootView.findViewById(R.id.empty_view);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        recyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
+        recyclerView.setLayoutManager(layoutManager);
         if (recyclerView.getItemDecorationCount() == 0) {
             recyclerView.addItemDecoration(new BottomSpacingDecoration(16));
         }

@@ -57,10 +57,10 @@ public class RulesTest extends AppTest {
         List<SortableItem> all = dao.getAll();
         assertEquals(Arrays.asList("e.mp4", "it's.mp4"), names(all));
         SortableItem first = all.get(all.get(0).getTitle().equals("it's.mp4") ? 0 : 1);
-        assertEquals("id1", first.getAuthor());
+        assertEquals("id1", first.getCloudId());
         assertEquals("thumb1", first.getThumbnailUrl());
         assertEquals("url1", first.getVideoUrl());
-        assertEquals("12", first.getDescription());
+        assertEquals("12", first.getDuration());
         assertEquals("1700000000000", first.getSortKey());
 
         dao.updateFileName("it's.mp4", "renamed.mp4");

@@ -39,7 +39,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Holds the video rows and binds each to a card; a flagged item is a local file under videoDir,
+ * Holds the video rows and binds each to a card; a local item is a file under videoDir,
  * any other item is an uploaded cloud entry.
  */
 public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.VideoViewHolder> {
@@ -100,7 +100,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                 String f = videoDir + videos.get(position).getTitle();
                 File file = new File(f);
                 // A local file that cannot be renamed leaves the list and the database as they were.
-                if (!file.renameTo(new File(videoDir + newName)) && videos.get(position).isFlagged()) {
+                if (!file.renameTo(new File(videoDir + newName)) && videos.get(position).isLocal()) {
                     return;
                 }
                 final String fNewName = newName;
@@ -183,9 +183,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         // A recycled card shows no date or length of the video it showed before.
         holder.dateText.setText("");
         holder.lengthText.setText("");
-        if(videos.get(position).isFlagged()) {
+        if(videos.get(position).isLocal()) {
             File  file = new File(videoDir + videos.get(position).getTitle());
-            // A flagged item whose file no longer exists keeps whatever picture and icon the
+            // A local item whose file no longer exists keeps whatever picture and icon the
             // recycled holder last showed.
             if(file.exists()) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -235,8 +235,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
             }
             holder.thumb.setImagePath(videos.get(position).getThumbnailUrl());
 
-            // For cloud items the description carries the duration in milliseconds.
-            String d = formatDuration(videos.get(position).getDescription());
+            // For cloud items the duration is in milliseconds.
+            String d = formatDuration(videos.get(position).getDuration());
             if(!TextUtils.isEmpty(d)) {
                 holder.lengthText.setText(d);
             }
@@ -273,7 +273,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
         holder.playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(videos.get(position).isFlagged()) {
+                if(videos.get(position).isLocal()) {
                     // The built-in player also receives the width and height read at bind time,
                     // while the external viewer gets only the file's Uri.
                     if (VideoSettings.getInstance(context).isPlayerEnabled()){
@@ -330,12 +330,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                                                 fBuilder.show();
                                                 EventReporter.onEvent(context, "event_0000018");
                                             }else {
-                                                UploadDialog dialog1 = new UploadDialog(context, videoDir + videos.get(position).getTitle(), holder.thumb.getData(), videoDuration);
-                                                dialog1.show();
+                                                UploadDialog uploadDialog = new UploadDialog(context, videoDir + videos.get(position).getTitle(), holder.thumb.getData(), videoDuration);
+                                                uploadDialog.show();
                                             }
                                         }else{
-                                            LoginDialog dialog1 = new LoginDialog(context);
-                                            dialog1.show();
+                                            LoginDialog loginDialog = new LoginDialog(context);
+                                            loginDialog.show();
                                         }
                                     }
                                 })
@@ -383,7 +383,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId()==  R.id. menu_delete){
-                            if(videos.get(position).isFlagged()) {
+                            if(videos.get(position).isLocal()) {
                                 deleteLocalVideo(position);
                             }else{
                                 deleteCloudVideo(position);
@@ -406,7 +406,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
                         }else if (item.getItemId()==  R.id. menu_info){
                             // File info exists only for local files; the option does nothing for
                             // cloud items.
-                            if(videos.get(position).isFlagged()) {
+                            if(videos.get(position).isLocal()) {
                                 FileInfoDialog dialog = new FileInfoDialog(context, videoDir + videos.get(position).getTitle());
                                 dialog.show();
                                 EventReporter.onEvent(context, "event_0000008");
@@ -422,15 +422,14 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.Vide
     }
 
     /**
-     * Matches on the full path ignoring case and updates only the first match; the cloud title is
-     * stored as the item's author.
+     * Matches on the full path ignoring case and updates only the first match.
      */
-    public void updateVideoUrl(String videoPath, String videoTitle, String videoUrl){
+    public void updateVideoUrl(String videoPath, String cloudId, String videoUrl){
         for(int i = 0; i < videos.size(); i++){
             String vPath = videoDir + videos.get(i).getTitle();
             if(vPath.equalsIgnoreCase(videoPath)){
                 videos.get(i).setVideoUrl(videoUrl);
-                videos.get(i).setAuthor(videoTitle);
+                videos.get(i).setCloudId(cloudId);
                 notifyItemChanged(i);
                 break;
             }

@@ -82,8 +82,7 @@ public class UploadInfoDao
 
     /**
      * Column indexes follow createTableSql: 0 id, 1 file_name, 2 cloud_id, 3 thumb_url, 4
-     * video_url, 5 duration, 6 upload_time. So the description gets the duration column and the
-     * sort key gets upload_time.
+     * video_url, 5 duration, 6 upload_time. The sort key gets upload_time.
      */
     public List<SortableItem> getAll()
     {
@@ -102,13 +101,13 @@ public class UploadInfoDao
                     String cloudId = cursor.getString(2);
                     String thumbUrl = cursor.getString(3);
                     String videoUrl = cursor.getString(4);
-                    String desc = cursor.getString(5);
+                    String duration = cursor.getString(5);
                     String sortKey = cursor.getString(6);
                     SortableItem item = new SortableItem(filename, cloudId, thumbUrl, videoUrl);
-                    item.setDescription(desc);
+                    item.setDuration(duration);
                     item.setSortKey(sortKey);
-                    // Every item loaded from the table starts unflagged.
-                    item.setFlagged(false);
+                    // Every item loaded from the table starts as a cloud item, not a local one.
+                    item.setLocal(false);
                     result.add(item);
                 } while (cursor.moveToNext());
             }
@@ -212,7 +211,7 @@ public class UploadInfoDao
                 {
                     String filename = cursor.getString(1);
                     String cloudId = cursor.getString(2);
-                    Log.i("DJDJDJ", "Item 1: name: " + filename + " id: " + cloudId);
+                    Log.i("UploadInfoDao", "Item 1: name: " + filename + " id: " + cloudId);
                 } while (cursor.moveToNext());
             }
             if (cursor != null)

@@ -6,7 +6,7 @@ package com.brametra.videocpature.user;
 public class SortableItem implements Comparable {
 	private String title;
 
-	private String author;
+	private String cloudId;
 
 	private String thumbnailUrl;
 
@@ -14,13 +14,13 @@ public class SortableItem implements Comparable {
 	
 	private String sortKey;
 	
-	private boolean flagged;
+	private boolean local;
 	
-	private String description;
+	private String duration;
 
-	public SortableItem(String title, String author, String thumbnailUrl, String videoUrl) {
+	public SortableItem(String title, String cloudId, String thumbnailUrl, String videoUrl) {
 		this.title = title;
-		this.author = author;
+		this.cloudId = cloudId;
 		this.thumbnailUrl = thumbnailUrl;
 		this.videoUrl = videoUrl;
 	}
@@ -33,16 +33,16 @@ public class SortableItem implements Comparable {
 		this.title = title;
 	}
 
-	public void setFlagged(boolean flagged) {
-		this.flagged = flagged;
+	public void setLocal(boolean local) {
+		this.local = local;
 	}
 
-	public String getAuthor() {
-		return author;
+	public String getCloudId() {
+		return cloudId;
 	}
 
-	public void setAuthor(String author) {
-		this.author = author;
+	public void setCloudId(String cloudId) {
+		this.cloudId = cloudId;
 	}
 
 	public String getThumbnailUrl() {
@@ -77,16 +77,16 @@ public class SortableItem implements Comparable {
 		this.videoUrl = videoUrl;
 	}
 
-	public void setDescription(String description) {
-		this.description = description;
+	public void setDuration(String duration) {
+		this.duration = duration;
 	}
 
-	public boolean isFlagged() {
-		return flagged;
+	public boolean isLocal() {
+		return local;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getDuration() {
+		return duration;
 	}
 
 	/**
