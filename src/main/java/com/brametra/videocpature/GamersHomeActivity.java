@@ -94,7 +94,7 @@ public class GamersHomeActivity extends BaseActivity
 	 */
 	private void refreshLoginState() {
 		if (UserManager.getInstance(this).isLoggedIn()) {
-			userInfoView.setText(UserManager.getInstance(this).getUsername2());
+			userInfoView.setText(UserManager.getInstance(this).getUsername());
 			loginButton.setText(getResources().getString(R.string.click_logout));
 			loginButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -123,22 +123,22 @@ public class GamersHomeActivity extends BaseActivity
 	 */
 	private void countRecordAndAskRating() {
 
-		SharedPreferences preferences = getSharedPreferences("times", 0);
-		int recordTImes = preferences.getInt("record_times", 0);
-		recordTImes++;
+		SharedPreferences preferences = getSharedPreferences("times", MODE_PRIVATE);
+		int recordTimes = preferences.getInt("record_times", 0);
+		recordTimes++;
 		// The dialog callbacks share this editor. The new count and lastShowTime are stored at once;
 		// the positive button stores "rated" later.
 		final SharedPreferences.Editor editor= preferences.edit();
-		editor.putInt("record_times", recordTImes);
+		editor.putInt("record_times", recordTimes);
 		final boolean rated = preferences.getBoolean("rated", false);
-		if (recordTImes >= 2 && rated == false) {
+		if (recordTimes >= 2 && rated == false) {
 			long lastShowTime = preferences.getLong("lastShowTime", 0);
 			// 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. A lastShowTime of 0 (never shown)
 			// always passes this check.
 			if (System.currentTimeMillis() - lastShowTime > 24 * 60 * 60 * 1000) {
 				editor.putLong("lastShowTime", System.currentTimeMillis());
-				AlertDialog.Builder dialog_builder = new AlertDialog.Builder(GamersHomeActivity.this);
-				dialog_builder.setMessage(getResources().getString(R.string.rate_msg_hint)).
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(GamersHomeActivity.this);
+				dialogBuilder.setMessage(getResources().getString(R.string.rate_msg_hint)).
 						setPositiveButton(R.string.rate_ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -243,7 +243,7 @@ public class GamersHomeActivity extends BaseActivity
 			int width = VideoSettings.getInstance(this).getVideoWidth();
 			int height = VideoSettings.getInstance(this).getVideoHeight();
 			boolean needAudio = VideoSettings.getInstance(this).isAudioRecordEnabled();
-			boolean orientationMode = VideoSettings.getInstance(this).isRecordMode();
+			boolean landscape = VideoSettings.getInstance(this).isLandscapeMode();
 			int bitrate = VideoSettings.getInstance(this).getVideoBitrate();
 			boolean vibrateOn = VideoSettings.getInstance(this).isVibrateEnabled();
 			i.putExtra("com.record.result", resultCode);
@@ -253,7 +253,7 @@ public class GamersHomeActivity extends BaseActivity
 			i.putExtra("key_screen_width", width);
 			i.putExtra("key_screen_height", height);
 			i.putExtra("key_need_audio", needAudio);
-			i.putExtra("key_screen_orientation", orientationMode);
+			i.putExtra("key_screen_orientation", landscape);
 			i.putExtra("key_video_quality", bitrate);
 			i.putExtra("key_video_dir", getResources().getString(R.string.save_dir));
 			i.putExtra("key_notify_icon", R.drawable.ic_launcher);
@@ -285,11 +285,11 @@ public class GamersHomeActivity extends BaseActivity
 			if (intent.getAction().equalsIgnoreCase("com.record.complete")){
 				if (recording){
 					recording = false;
-					Intent intent1 = new Intent(getApplicationContext(), GamersHomeActivity.class);
+					Intent homeIntent = new Intent(getApplicationContext(), GamersHomeActivity.class);
 					// REORDER_TO_FRONT moves an existing instance of this activity in the task to
 					// the top instead of stacking a new one.
-					intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					startActivity(intent1);
+					homeIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					startActivity(homeIntent);
 
 					countRecordAndAskRating();
 				}

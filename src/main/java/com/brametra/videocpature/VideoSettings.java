@@ -78,7 +78,7 @@ public class VideoSettings {
         return 0;
     }
 
-    public boolean isRecordMode() {
+    public boolean isLandscapeMode() {
         if (context != null) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             return pref.getBoolean(context.getResources().getString(R.string.record_mode_key), true);

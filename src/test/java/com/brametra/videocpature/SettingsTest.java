@@ -30,7 +30,7 @@ public class SettingsTest extends AppTest {
         VideoSettings settings = VideoSettings.getInstance(app);
         assertEquals(1800000, settings.getVideoBitrate());
         assertTrue(settings.isAudioRecordEnabled());
-        assertTrue(settings.isRecordMode());
+        assertTrue(settings.isLandscapeMode());
         assertTrue(settings.isPlayerEnabled());
         assertFalse(settings.isVibrateEnabled());
 

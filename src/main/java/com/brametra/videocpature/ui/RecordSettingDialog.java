@@ -30,7 +30,7 @@ public class RecordSettingDialog
     private TextView orientationText;
     private TextView audioText;
     private AppCompatCheckBox defaultCheckBox;
-    private TextView uploadButton;
+    private TextView confirmButton;
     private TextView cancelButton;
 
     /**
@@ -63,7 +63,7 @@ public class RecordSettingDialog
         orientationText = (TextView) view.findViewById(R.id.orien_choose);
         audioText = (TextView) view.findViewById(R.id.enable_audio);
         defaultCheckBox = (AppCompatCheckBox) view.findViewById(R.id.enable_default);
-        uploadButton = (TextView) view.findViewById(R.id.upload);
+        confirmButton = (TextView) view.findViewById(R.id.upload);
         cancelButton = (TextView) view.findViewById(R.id.cancel);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
@@ -79,7 +79,7 @@ public class RecordSettingDialog
             }
         });
 
-        uploadButton.setOnClickListener(new View.OnClickListener()
+        confirmButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -124,7 +124,7 @@ public class RecordSettingDialog
         int width = VideoSettings.getInstance(context).getVideoWidth();
         int height = VideoSettings.getInstance(context).getVideoHeight();
         boolean audio = VideoSettings.getInstance(context).isAudioRecordEnabled();
-        boolean landscape = VideoSettings.getInstance(context).isRecordMode();
+        boolean landscape = VideoSettings.getInstance(context).isLandscapeMode();
         SharedPreferences sharedPreferences =  PreferenceManager.getDefaultSharedPreferences(context);
         // The quality label comes from the default shared preferences and is empty if it was never
         // set.
@@ -143,7 +143,6 @@ public class RecordSettingDialog
 
         dimensionText.setText(width + " x " + height);
         qualityText.setText(quality);
-        // isRecordMode true is shown as landscape.
         orientationText.setText(landscape ? context.getText(R.string.landscape_record) : context.getText(R.string.portrait_record));
         audioText.setText(audio ? context.getText(R.string.open) : context.getText(R.string.closed));
     }

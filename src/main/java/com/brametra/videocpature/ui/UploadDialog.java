@@ -40,7 +40,7 @@ public class UploadDialog
 
     private boolean shareEnabled = true;
 
-    public UploadDialog(Context context, String filePath, Bitmap thumg, String duration)
+    public UploadDialog(Context context, String filePath, Bitmap thumbnail, String duration)
     {
         this.context = context;
         View view = LayoutInflater.from(this.context).inflate(R.layout.upload_layout, null);
@@ -48,7 +48,7 @@ public class UploadDialog
         uploadButton = (TextView) view.findViewById(R.id.upload);
         descInput = (EditText) view.findViewById(R.id.desc_content);
         checkBox = (CheckBox) view.findViewById(R.id.checkBox);
-        this.thumbnail = thumg;
+        this.thumbnail = thumbnail;
         this.duration = duration;
         this.filePath = filePath;
 

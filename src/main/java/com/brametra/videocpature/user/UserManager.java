@@ -165,7 +165,7 @@ public class UserManager {
 	/**
 	 * Requires a logged-in user. Check isLoggedIn first.
 	 */
-	public String getUsername2() {
+	public String getUsername() {
 		return AVUser.getCurrentUser().getUsername();
 	}
 
