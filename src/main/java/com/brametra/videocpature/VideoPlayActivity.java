@@ -71,7 +71,7 @@ public class VideoPlayActivity extends BaseActivity implements JcUserAction {
      */
     @Override
     public void onEvent(int state, String url, int extra, Object... ob) {
-        if (state == 103) {
+        if (state == JCVideoPlayerStandard.EVENT_COMPLETE) {
             finish();
         }
     }

@@ -36,7 +36,7 @@ public class HTTPService extends Service{
 		server.stop();
 		
 		//cancel notification
-		notificationManager.cancel(1);
+		notificationManager.cancel(HttpServer.NOTIFICATION_ID);
 		notificationManager = null;
 		
 		super.onDestroy();

@@ -33,7 +33,7 @@ public class HttpServer {
     /** The port tried first. When it is taken, any free port is used. */
     private static final int DEFAULT_PORT = 8080;
 
-    private static final int NOTIFICATION_ID = 1;
+    static final int NOTIFICATION_ID = 1;
 
     private final Context context;
     private final NotificationManager notificationManager;

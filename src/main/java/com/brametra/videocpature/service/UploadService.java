@@ -44,21 +44,19 @@ public class UploadService extends Service {
             final String filePath = intent.getStringExtra("file_path");
             final String description = intent.getStringExtra("desc");
             final String duration = intent.getStringExtra("duration");
-            AVFile file ;
+            final AVFile uploadFile;
             try {
                 // If the local file cannot be opened, the upload is dropped with a toast and the
                 // service is not restarted for this start.
-                file = AVFile.withAbsoluteLocalPath("testfile", filePath);
+                uploadFile = AVFile.withAbsoluteLocalPath("testfile", filePath);
             } catch (Throwable e) {
                 Toast.makeText(this, getText(R.string.thumb_error), Toast.LENGTH_SHORT).show();
                 stopSelf(startId);
                 return  Service.START_NOT_STICKY;
             }
-            final AVFile uploadFile = file;
-            NotificationCompat.Builder builderT = new NotificationCompat.Builder(this);
-            builderT .setSmallIcon(R.drawable.ic_launcher);
-            builderT .setContentTitle(getResources().getString(R.string.upload_no_title));
-            final NotificationCompat.Builder builder = builderT;
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            builder.setSmallIcon(R.drawable.ic_launcher);
+            builder.setContentTitle(getResources().getString(R.string.upload_no_title));
             notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(3, builder.build());
             // The bar is set after the first notify, so it first appears with the first progress
@@ -69,11 +67,6 @@ public class UploadService extends Service {
                     @Override
                     public void done(AVException e) {
                         if (e == null) {
-                            // saveVideoRecord takes the thumbnail URL first and the video URL
-                            // second, so url is the thumbnail and url2 is the uploaded video.
-                            String url = thumbUrl;
-
-                            String url2 = uploadFile.getUrl();
                             // Width and height come from the local file as strings, and are null
                             // when the file has no such metadata.
                             MediaMetadataRetriever media = new MediaMetadataRetriever();
@@ -84,7 +77,7 @@ public class UploadService extends Service {
                                 media.release();
                             } catch (IOException ex) {
                             }
-                            saveVideoRecord(url, url2, width, height, filePath, description, duration, startId);
+                            saveVideoRecord(thumbUrl, uploadFile.getUrl(), width, height, filePath, description, duration, startId);
                         } else {
                             // On a failed upload the progress notification is removed and the
                             // error message is reported.
@@ -116,11 +109,11 @@ public class UploadService extends Service {
      * Likes start at 0 and views at 1. The record is tied to the user who is currently logged in.
      * The service stops once its latest upload, startId, is done.
      */
-    private void saveVideoRecord(final String thumbUrl,final String url,String width, String height,
+    private void saveVideoRecord(final String thumbUrl,final String videoUrl,String width, String height,
                                  final String filePath, String description, final String duration, final int startId) {
         final AVObject video = new AVObject("videos");
 
-        video.put("url", url);
+        video.put("url", videoUrl);
         video.put("thumburl", thumbUrl);
         video.put("width", width);
         video.put("height", height);
@@ -145,7 +138,7 @@ public class UploadService extends Service {
                         String filename = filePath.substring(split+1);
                         String videoId = video.getObjectId();
                         UploadInfoDao.getInstance(UploadService.this).insert(filename, videoId,
-                                thumbUrl, url, duration,""+uploadtime);
+                                thumbUrl, videoUrl, duration,""+uploadtime);
                         Toast.makeText(UploadService.this, getText(R.string.upload_success), Toast.LENGTH_SHORT).show();
                         UploadInfoDao.getInstance(UploadService.this).logAll();
 
@@ -155,7 +148,7 @@ public class UploadService extends Service {
                         finishIntent.setAction("com.eversince.gamer.uploadcomplete");
                         finishIntent.putExtra("file_path", filePath);
                         finishIntent.putExtra("could_id", videoId);
-                        finishIntent.putExtra("video_url", url);
+                        finishIntent.putExtra("video_url", videoUrl);
                         sendBroadcast(finishIntent);
                     } else {
                         Toast.makeText(UploadService.this, e.getMessage(), Toast.LENGTH_SHORT).show();
